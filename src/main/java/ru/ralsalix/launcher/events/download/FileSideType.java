@@ -1,0 +1,19 @@
+package ru.ralsalix.launcher.events.download;
+
+/**
+ * Сторона закачки файла
+ *
+ */
+public enum FileSideType {
+
+    /**
+     * Ресурсы
+     */
+    ASSETS,
+
+    /**
+     * Клиент
+     */
+    CLIENT
+
+}

@@ -1,0 +1,63 @@
+package ru.ralsalix.launcher.mojang;
+
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.logging.Level;
+
+import ru.ralsalix.launcher.MainApp;
+
+/**
+ * Запрос signout к серверу авторизации Mojang
+ *
+ */
+public class SignoutRequest extends Request {
+
+    private static final String REQUEST_URI = "https://authserver.mojang.com/signout";
+
+    private final String accessToken, clientToken;
+
+    /**
+     *
+     * @param accessToken токен, который использовался в игре
+     * @param clientToken токен клиента
+     */
+    public SignoutRequest(String accessToken, String clientToken) {
+        this.accessToken = accessToken;
+        this.clientToken = clientToken;
+    }
+
+    @Override
+    public Response proccessRequest() {
+        // Both tokens go into the JSON text as they are. Parsing and re-serializing then yields a
+        // compact payload.
+        String payload = new JsonParser().parse("{\"accessToken\": \"" + this.accessToken + "\",\"clientToken\": \"" + this.clientToken + "\"}").toString();
+
+        URL url = null;
+        try {
+            url = new URL(REQUEST_URI);
+        } catch (MalformedURLException ex) {
+            MainApp.getLogger().log(
+                    Level.WARNING,
+                    "Failed to create URL for authnticate session.",
+                    ex
+            );
+        }
+
+        // A missing URL gives the FAILED network-error Response without contacting the server.
+        if(url == null) return new Response();
+
+        try {
+            HttpURLConnection connection = createConnection(url, payload);
+            return new Response(connection);
+        } catch (IOException ignore) {
+            // The stack trace is printed, and the caller still receives the network-error Response
+            // rather than the exception.
+            ignore.printStackTrace();
+            return new Response();
+        }
+    }
+}
