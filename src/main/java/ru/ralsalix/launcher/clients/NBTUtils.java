@@ -56,7 +56,7 @@ public class NBTUtils {
 
             // Only a first entry carrying NAME is removed. Repeated calls therefore keep a single
             // launcher entry at the top, and the user's other servers keep their order.
-            if (firstServerValue.getValue().get("name").getValue().equals(NAME)) {
+            if (((StringTag) firstServerValue.getValue().get("name")).getValue().equals(NAME)) {
                 servers.remove(0);
             }
         }

@@ -164,7 +164,7 @@ public class MainPaneController implements EventListener {
 		// Mnemonic parsing is off so an underscore in the player name is shown as typed rather
 		// than taken as a keyboard shortcut marker.
 		authButton.setMnemonicParsing(false);
-		authButton.setText(instance.getPlayername() == null ? "Вход" : instance.getPlayername());
+		authButton.setText(instance.getPlayername() == null || instance.getPlayername().isEmpty() ? "Вход" : instance.getPlayername());
 	}
 
 	@FXML

@@ -1,0 +1,32 @@
+package ru.ralsalix.launcher.logger;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Formatter;
+import java.util.logging.LogRecord;
+
+/**
+ * "HH:mm:ss [LEVEL] message", the parameters filled in, then the stack trace of a thrown exception.
+ */
+public class FileLogFormatter extends Formatter {
+
+	private final SimpleDateFormat date = new SimpleDateFormat("HH:mm:ss");
+
+	@Override
+	public String format(LogRecord record) {
+		StringBuilder sb = new StringBuilder();
+		synchronized (date) {
+			sb.append(date.format(new Date(record.getMillis())));
+		}
+		sb.append(" [").append(record.getLevel().getName()).append("] ").append(formatMessage(record)).append('\n');
+		if (record.getThrown() != null) {
+			StringWriter sw = new StringWriter();
+			record.getThrown().printStackTrace(new PrintWriter(sw));
+			sb.append(sw);
+		}
+		return sb.toString();
+	}
+
+}
