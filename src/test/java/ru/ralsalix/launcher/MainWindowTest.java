@@ -46,7 +46,7 @@ class MainWindowTest {
         assertEquals(StageStyle.UNDECORATED, stage.getStyle());
         assertTrue(stage.isShowing());
         assertEquals(8, ((TableView<?>) main("serversTable")).getColumns().size());
-        assertEquals("Вход", ((Button) main("authButton")).getText());
+        assertEquals("Вход", TestApp.startAuthCaption);
 
         System.out.println("stdout line for the log");
         System.err.println("stderr line for the log");

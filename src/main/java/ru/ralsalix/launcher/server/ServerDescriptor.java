@@ -2,6 +2,7 @@ package ru.ralsalix.launcher.server;
 
 import com.google.gson.Gson;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,7 +36,8 @@ public class ServerDescriptor {
 
 			socket.connect(address, TIMEOUT);
 			socket.setSoTimeout(TIMEOUT);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			// Buffered, so that each packet leaves in one segment and the ping is not held back.
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 
 			// Handshake: id 0, protocol -1 (unknown), host, port, next state 1 (status)
