@@ -1,0 +1,134 @@
+package ru.ralsalix.launcher.controllers;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.ralsalix.launcher.LocalWeb;
+import ru.ralsalix.launcher.MainApp;
+import ru.ralsalix.launcher.TestApp;
+import ru.ralsalix.launcher.mojang.serialisation.Profile;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static ru.ralsalix.launcher.TestApp.*;
+
+class MojangAccountTest {
+
+    private static final String PROFILE = "{\"id\":\"0f1e\",\"name\":\"Notch_Test\"}";
+    private static MainApp app;
+    private static volatile String signedOut;
+
+    private static String body(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = TestApp.get();
+        LocalWeb.serve("/authenticate", ex -> {
+            String req = body(ex);
+            if (!req.contains("\"password\":\"secret\""))
+                LocalWeb.reply(ex, 403, "{\"error\":\"ForbiddenOperationException\"}");
+            else if (req.contains("\"username\":\"nolicense\""))
+                LocalWeb.reply(ex, 200, "{\"accessToken\":\"t1\",\"availableProfiles\":[]}");
+            else
+                LocalWeb.reply(ex, 200, "{\"accessToken\":\"t1\",\"selectedProfile\":" + PROFILE + "}");
+        });
+        LocalWeb.serve("/signout", ex -> {
+            signedOut = body(ex);
+            LocalWeb.reply(ex, 204, "");
+        });
+        LocalWeb.serve("/validate", ex -> LocalWeb.reply(ex, 403, "{}"));
+        LocalWeb.serve("/refresh", ex -> {
+            if (body(ex).contains("\"accessToken\":\"known\""))
+                LocalWeb.reply(ex, 200, "{\"accessToken\":\"t3\",\"selectedProfile\":" + PROFILE + "}");
+            else
+                LocalWeb.reply(ex, 403, "{}");
+        });
+    }
+
+    private static Parent openLogin() throws Exception {
+        onFx(() -> click(app.getMainStage().getScene().lookup("#authButton")));
+        return dialogWith("loginField");
+    }
+
+    private static void tryLogin(Parent login, String name, String password) throws Exception {
+        onFx(() -> {
+            ((CheckBox) login.lookup("#mojangCheckbox")).setSelected(true);
+            ((TextField) login.lookup("#loginField")).setText(name);
+            ((TextField) login.lookup("#passwordField")).setText(password);
+            click(login.lookup("#loginButton"));
+        });
+    }
+
+    @Test
+    void mojangLoginKeepsProfileAndToken() throws Exception {
+        Parent login = openLogin();
+        Label status = (Label) login.lookup("#statusLabel");
+        tryLogin(login, "player", "wrong");
+        await(() -> "Неудачная авторизация".equals(status.getText()));
+        tryLogin(login, "nolicense", "secret");
+        await(() -> "Не лицензионный аккаунт.".equals(status.getText()));
+        assertTrue(login.getScene().getWindow().isShowing());
+
+        tryLogin(login, "player", "secret");
+        await(() -> !login.getScene().getWindow().isShowing());
+        assertEquals("Notch_Test", ((Button) app.getMainStage().getScene().lookup("#authButton")).getText());
+        assertEquals("0f1e", app.getProfile().getId());
+        assertEquals("t1", app.getAccessToken());
+    }
+
+    @Test
+    void logoutSignsTheTokenOutAndForgetsTheAccount() throws Exception {
+        app.setProfile(new Gson().fromJson(PROFILE, Profile.class));
+        app.setAccessToken("t2");
+        Parent login = openLogin();
+        Button button = (Button) login.lookup("#loginButton");
+        assertEquals("Выйти", button.getText());
+        assertTrue(login.lookup("#loginField").isDisabled());
+
+        onFx(() -> click(button));
+        await(() -> app.getProfile() == null);
+        assertTrue(signedOut.contains("\"accessToken\":\"t2\""), signedOut);
+        assertNotEquals("t2", app.getAccessToken());
+        onFx(() -> click(login.lookup("#cancelButton")));
+    }
+
+    /** Starts the launcher again on a saved account whose token the auth server no longer validates. */
+    private static MainApp startWithSavedToken(String token) throws Exception {
+        Files.writeString(new File(MainApp.WORKING_DIR, "config.json").toPath(),
+                "{\"profile\":" + PROFILE + ",\"accessToken\":\"" + token + "\",\"clientToken\":\"c\"}");
+        MainApp again = startAnother();
+        onFx(() -> again.getMainStage().hide());
+        return again;
+    }
+
+    @Test
+    void savedAccountIsRefreshedAtStartOrRemoved() throws Exception {
+        MainApp refreshed = startWithSavedToken("known");
+        await(() -> "t3".equals(refreshed.getAccessToken()));
+        assertEquals("Notch_Test", refreshed.getProfile().getName());
+
+        MainApp removed = startWithSavedToken("forgotten");
+        await(() -> removed.getProfile() == null);
+        await(() -> {
+            try {
+                return Files.readString(new File(MainApp.WORKING_DIR, "logs/launcher/launcher-0.log").toPath())
+                        .contains("Failed to validate and refresh Mojang account. Account has been removed.");
+            } catch (java.io.IOException ex) {
+                return false;
+            }
+        });
+    }
+}
