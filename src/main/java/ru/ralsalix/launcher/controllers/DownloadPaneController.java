@@ -148,8 +148,8 @@ public class DownloadPaneController implements EventListener {
             }
         }
 
-        // The chooser is shown when the version is unknown or the library has no such client.
-        if (clientVersion == null || instance.getClientsLibrary().getClient(clientVersion) == null) {
+        // The chooser is shown when the version is unknown or no available client has it.
+        if (clientVersion == null || !instance.getClientsLibrary().getAvailableClients().contains(clientVersion)) {
             overallProgressLabel.setText("Ожидание...");
             versionChoiceBox.setItems(instance.getClientsLibrary().getAvailableClients());
 
@@ -200,8 +200,9 @@ public class DownloadPaneController implements EventListener {
         Thread t = new Thread("ClientDownloaderThread") {
             @Override
             public void run() {
-                instance.getClientsLibrary().downloadClient(clientVersion);
+                // Set before the download starts, so it cannot land after the finished text.
                 Platform.runLater(() -> overallProgressLabel.setText("Загрузка клиента"));
+                instance.getClientsLibrary().downloadClient(clientVersion);
             }
         };
         t.start();
@@ -209,6 +210,11 @@ public class DownloadPaneController implements EventListener {
 
     @EventHandler
     public void onFileStartDownloading(FileStartDownloadingEvent event) {
+        // Events come from the download threads; the controls may only change on the FX thread.
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> onFileStartDownloading(event));
+            return;
+        }
         // Any type other than ASSETS counts as the client side.
         if (event.getType().equals(FileSideType.ASSETS))
             assetsProgressLabel.setText(event.getName());
@@ -218,6 +224,10 @@ public class DownloadPaneController implements EventListener {
 
     @EventHandler
     public void onProgressIncrease(ProgressIncreasedEvent event) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> onProgressIncrease(event));
+            return;
+        }
         if (event.getType().equals(FileSideType.ASSETS))
             assetsProgress.setProgress(event.getValue());
         else
@@ -226,6 +236,10 @@ public class DownloadPaneController implements EventListener {
 
     @EventHandler
     public void onClientDownloadFinished(TaskDownloadFinishedEvent event) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> onClientDownloadFinished(event));
+            return;
+        }
         // A finish event for another version means an earlier download ended, so ours is started
         // again.
         if (clientVersion.equals(event.getVersion())) {

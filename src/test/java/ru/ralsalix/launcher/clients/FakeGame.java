@@ -1,0 +1,14 @@
+package ru.ralsalix.launcher.clients;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * The game in the tests: writes what it was given to game.txt in its working directory.
+ */
+public class FakeGame {
+    public static void main(String[] args) throws Exception {
+        Files.writeString(Path.of("game.txt"), String.join(" ", args) + "\n" + System.getProperty("java.class.path")
+                + "\n" + System.getProperty("java.library.path"));
+    }
+}
