@@ -88,8 +88,6 @@ public class MainApp extends Application
         loadConfig();
         validateMojangAccount();
         clientsLibrary.fillLibrary();
-        // Start to get list of servers
-        startServersQuery();
         
         mainStage = stage;
         
@@ -101,6 +99,8 @@ public class MainApp extends Application
         mainPane = (Pane) loader.load();
         mpc = (MainPaneController) loader.getController();
         mpc.setMainApp(this);
+        // Start to get list of servers, once the window that shows it and its refresh button exist
+        startServersQuery();
         Scene scene = new Scene(mainPane);
         scene.getStylesheets().add(Utils.getResourceString("style", "css"));
 

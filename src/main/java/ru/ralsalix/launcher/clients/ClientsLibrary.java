@@ -125,6 +125,13 @@ public class ClientsLibrary {
     }
 
     /**
+     * Ждёт окончания заполнения списка клиентов загрузчика (version manifest)
+     */
+    public void awaitClientVersions() throws InterruptedException {
+        clientListFill.join();
+    }
+
+    /**
      * Запускает процесс скачивания клиента
      *
      * @param version версия для закачки

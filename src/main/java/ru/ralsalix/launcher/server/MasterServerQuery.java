@@ -43,6 +43,11 @@ public class MasterServerQuery {
 			@Override
 			public void run() {
 
+				// Row versions are resolved against the available clients, so the manifest comes first.
+				try {
+					instance.getClientsLibrary().awaitClientVersions();
+				} catch (InterruptedException ignored) {
+				}
 				int trys = 0;
 				InetAddress server = getMasterServer();
 				if (server != null) {
