@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One HTTP server of the tests' own on loopback. Every http and https URL that the launcher opens
- * in the test JVM goes to it by path, whatever its host, so the code's own URLs are served here.
+ * in the test JVM goes to it by path, whatever its host (but 127.0.0.1), so the code's own URLs
+ * are served here.
  */
 public final class LocalWeb {
 
@@ -30,7 +31,9 @@ public final class LocalWeb {
             URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    return new URL(base, url.getFile()).openConnection();
+                    // A URL that names loopback itself keeps its own port.
+                    boolean loopback = url.getHost().equals("127.0.0.1");
+                    return new URL(base, loopback ? url.toString() : url.getFile()).openConnection();
                 }
             });
         }

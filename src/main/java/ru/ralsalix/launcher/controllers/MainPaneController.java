@@ -543,6 +543,12 @@ public class MainPaneController implements EventListener {
 
 	@EventHandler
 	public void onNicknameChange(PlayernameChangeEvent event) {
+		// A Mojang login raises this event on its worker thread; the button may only change on the
+		// FX thread.
+		if (!Platform.isFxApplicationThread()) {
+			Platform.runLater(() -> onNicknameChange(event));
+			return;
+		}
 		// A null nickname puts the default login caption back.
 		authButton.setText(event.getNickname() != null ? event.getNickname() : "Вход");
 	}

@@ -3,6 +3,7 @@ package ru.ralsalix.launcher.mojang;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,11 +30,15 @@ class RequestTest {
      * Sends the payload the way the five requests do.
      */
     private static Response send(String path, String payload) {
+        return sendTo("https://authserver.mojang.com/request-test/" + path, payload);
+    }
+
+    private static Response sendTo(String url, String payload) {
         Request request = new Request() {
             @Override
             public Response proccessRequest() {
                 try {
-                    return new Response(createConnection(new URL("https://authserver.mojang.com/request-test/" + path), payload));
+                    return new Response(createConnection(new URL(url), payload));
                 } catch (IOException ignore) {
                     return new Response();
                 }
@@ -61,6 +66,18 @@ class RequestTest {
     @Test
     void forbiddenGivesTheNetworkError() {
         Response res = send("forbidden", "{}");
+
+        assertEquals(Response.Status.FAILED, res.getStatus());
+        assertEquals(new Response().getResponse(), res.getResponse());
+    }
+
+    @Test
+    void nothingListeningGivesTheNetworkError() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Response res = sendTo("http://127.0.0.1:" + port + "/authenticate", "{}");
 
         assertEquals(Response.Status.FAILED, res.getStatus());
         assertEquals(new Response().getResponse(), res.getResponse());
