@@ -1,8 +1,9 @@
 // Stand-in for the Minecraft client that the launcher starts (the version JSONs' mainClass, packed
 // by MojangDownloadsStandIn into every client jar): prints the arguments, class path and library
-// path it was given, lists the natives folder, and exits after a few seconds.
+// path it was given, its JVM options, lists the natives folder, and exits after a few seconds.
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 
 public class GameStandIn {

@@ -82,7 +82,7 @@ class DownloadAndPlayTest {
                 + "{\"id\":\"7.1\",\"type\":\"release\",\"url\":\"https://launchermeta.mojang.com/v/7.1.json\"},"
                 + "{\"id\":\"1.5.2\",\"type\":\"release\",\"url\":\"-\"},{\"id\":\"7.2-pre\",\"type\":\"snapshot\",\"url\":\"-\"}]}"));
 
-        Files.writeString(new File(HOME, "config.json").toPath(), "{\"playername\":\"Tester\"}");
+        Files.writeString(new File(HOME, "config.json").toPath(), "{\"playername\":\"Tester\",\"xmx\":\"1024\",\"xms\":\"256\",\"jvmArguments\":\"-Dgame.test=1 -Xss2M\"}");
         app = startAnother();
         await(() -> app.getClientsLibrary().getAvailableClients().contains("7.1"));
     }
@@ -123,6 +123,7 @@ class DownloadAndPlayTest {
         assertTrue(given[0].endsWith("--width 854 --height 480 --server 127.0.0.1 --port 25001"), given[0]);
         assertTrue(given[1].contains("lib-1.0.jar") && !given[1].contains("nat-1.0") && given[1].endsWith("7.1.jar"), given[1]);
         assertEquals(new File(HOME, "versions/7.1/natives").getAbsolutePath(), given[2]);
+        assertEquals("[-Xms256M, -Xmx1024M, -Dgame.test=1, -Xss2M, -Djava.library.path=" + given[2] + "]", given[3]);
         assertTrue(app.isInHistory(server));
     }
 

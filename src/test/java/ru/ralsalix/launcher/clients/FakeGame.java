@@ -1,5 +1,6 @@
 package ru.ralsalix.launcher.clients;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -9,6 +10,6 @@ import java.nio.file.Path;
 public class FakeGame {
     public static void main(String[] args) throws Exception {
         Files.writeString(Path.of("game.txt"), String.join(" ", args) + "\n" + System.getProperty("java.class.path")
-                + "\n" + System.getProperty("java.library.path"));
+                + "\n" + System.getProperty("java.library.path") + "\n" + ManagementFactory.getRuntimeMXBean().getInputArguments());
     }
 }
