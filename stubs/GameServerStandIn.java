@@ -2,7 +2,7 @@
 // entry of the data file without "down": true, Minecraft's server list ping on TCP and its query on
 // UDP, both on the entry's host and port. The status JSON and the query's keys are built from the
 // entry: name, protocol, online, max, description (a string or a JSON text object), faviconPng (the
-// hex of a PNG, sent as a data URI), modinfo, plugins, map and players (names).
+// hex of a PNG, sent as a data URI), plugins, map and players (names).
 //   java -cp WORK/classes:target/ralsalix-launcher.jar GameServerStandIn stubs/game-servers.json
 
 import com.google.gson.JsonElement;
@@ -103,9 +103,6 @@ class GameServerStandIn {
         if (s.has("faviconPng")) {
             byte[] png = HexFormat.of().parseHex(s.get("faviconPng").getAsString());
             status.addProperty("favicon", "data:image/png;base64," + Base64.getEncoder().encodeToString(png));
-        }
-        if (s.has("modinfo")) {
-            status.add("modinfo", s.get("modinfo"));
         }
         return status;
     }

@@ -2,8 +2,9 @@ package ru.ralsalix.launcher.logger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
@@ -12,14 +13,11 @@ import java.util.logging.LogRecord;
  */
 public class FileLogFormatter extends Formatter {
 
-	private final SimpleDateFormat date = new SimpleDateFormat("HH:mm:ss");
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault());
 
 	@Override
 	public String format(LogRecord record) {
-		StringBuilder sb = new StringBuilder();
-		synchronized (date) {
-			sb.append(date.format(new Date(record.getMillis())));
-		}
+		StringBuilder sb = new StringBuilder(TIME.format(Instant.ofEpochMilli(record.getMillis())));
 		sb.append(" [").append(record.getLevel().getName()).append("] ").append(formatMessage(record)).append('\n');
 		if (record.getThrown() != null) {
 			StringWriter sw = new StringWriter();
