@@ -224,7 +224,8 @@ public class MainApp extends Application
     
     public void addServerToList(final ServerRow server)
     {
-        serverSorter.addServer(server);
+        // Rows come from the query threads; the list that the table shows may only change on the FX thread.
+        Platform.runLater(() -> serverSorter.addServer(server));
     }
     
     public void removeServerFromList(final ServerRow server)

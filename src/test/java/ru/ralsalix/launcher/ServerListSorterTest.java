@@ -1,8 +1,11 @@
 package ru.ralsalix.launcher;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import ru.ralsalix.launcher.controllers.serverrowcontent.ServerRow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static ru.ralsalix.launcher.TestApp.row;
+import static ru.ralsalix.launcher.TestApp.*;
 
 class ServerListSorterTest {
 
@@ -57,5 +60,23 @@ class ServerListSorterTest {
 
         favourite.getFavoriteColumn().setFavorite(false);
         assertEquals(List.of(), numbers(sorter.getServerList(ServerListSorter.CurrentList.FAVORITE)));
+    }
+
+    @Test
+    void rowsFromTheQueryThreadsReachTheShownListOnTheFxThread() throws Exception {
+        MainApp app = TestApp.get();
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        ListChangeListener<ServerRow> listener = change -> onFxThread.add(Platform.isFxApplicationThread());
+        ServerRow row = row(app, 41, "1.8.9", 47, 0, "\"a\"");
+        onFx(() -> app.getCurrentServerList().addListener(listener));
+        Thread query = new Thread(() -> app.addServerToList(row));
+        query.start();
+        query.join();
+        await(() -> app.getCurrentServerList().contains(row));
+        onFx(() -> {
+            app.getCurrentServerList().removeListener(listener);
+            app.removeServerFromList(row);
+        });
+        assertEquals(List.of(true), onFxThread.stream().distinct().collect(Collectors.toList()));
     }
 }
