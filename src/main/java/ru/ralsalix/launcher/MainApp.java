@@ -35,6 +35,8 @@ import ru.ralsalix.launcher.controllers.LoginPaneController;
 import ru.ralsalix.launcher.controllers.MainPaneController;
 import ru.ralsalix.launcher.controllers.SettingsPaneController;
 import ru.ralsalix.launcher.controllers.serverrowcontent.ServerRow;
+import ru.ralsalix.launcher.events.EventManager;
+import ru.ralsalix.launcher.events.actions.PlayernameChangeEvent;
 import ru.ralsalix.launcher.logger.ConsoleLogHandler;
 import ru.ralsalix.launcher.logger.FileLogHandler;
 import ru.ralsalix.launcher.logger.LoggerOutputStream;
@@ -490,6 +492,9 @@ public class MainApp extends Application
     {
         this.setPlayername(profile == null ? null : profile.getName());
         config.setProfile(profile);
+        // A cleared account (logout, or a token that failed the check at start) puts the login caption back.
+        if (profile == null)
+            EventManager.callEvent(new PlayernameChangeEvent(null, false));
     }
     
     public String getAccessToken()

@@ -1,10 +1,9 @@
 package ru.ralsalix.launcher.controllers;
 
-import com.google.gson.Gson;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import ru.ralsalix.launcher.LocalWeb;
 import ru.ralsalix.launcher.MainApp;
 import ru.ralsalix.launcher.TestApp;
-import ru.ralsalix.launcher.mojang.serialisation.Profile;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static ru.ralsalix.launcher.TestApp.*;
@@ -53,8 +51,11 @@ class MojangAccountTest {
         LocalWeb.serve("/refresh", ex -> {
             if (body(ex).contains("\"accessToken\":\"known\""))
                 LocalWeb.reply(ex, 200, "{\"accessToken\":\"t3\",\"selectedProfile\":" + PROFILE + "}");
-            else
+            else {
+                // Refused late, so the main window shows the saved name before the account is removed.
+                LockSupport.parkNanos(500_000_000L);
                 LocalWeb.reply(ex, 403, "{}");
+            }
         });
     }
 
@@ -73,7 +74,7 @@ class MojangAccountTest {
     }
 
     @Test
-    void mojangLoginKeepsProfileAndToken() throws Exception {
+    void mojangLoginKeepsProfileAndTokenAndLogoutForgetsThem() throws Exception {
         Parent login = openLogin();
         Label status = (Label) login.lookup("#statusLabel");
         tryLogin(login, "player", "wrong");
@@ -84,31 +85,27 @@ class MojangAccountTest {
 
         tryLogin(login, "player", "secret");
         await(() -> !login.getScene().getWindow().isShowing());
-        assertEquals("Notch_Test", ((Button) app.getMainStage().getScene().lookup("#authButton")).getText());
+        Button auth = (Button) app.getMainStage().getScene().lookup("#authButton");
+        assertEquals("Notch_Test", auth.getText());
         assertEquals("0f1e", app.getProfile().getId());
         assertEquals("t1", app.getAccessToken());
-    }
 
-    @Test
-    void logoutSignsTheTokenOutAndForgetsTheAccount() throws Exception {
-        app.setProfile(new Gson().fromJson(PROFILE, Profile.class));
-        app.setAccessToken("t2");
-        Parent login = openLogin();
-        Button button = (Button) login.lookup("#loginButton");
+        Parent logout = openLogin();
+        Button button = (Button) logout.lookup("#loginButton");
         assertEquals("Выйти", button.getText());
-        assertTrue(login.lookup("#loginField").isDisabled());
-
+        assertTrue(logout.lookup("#loginField").isDisabled());
         onFx(() -> click(button));
         await(() -> app.getProfile() == null);
-        assertTrue(signedOut.contains("\"accessToken\":\"t2\""), signedOut);
-        assertNotEquals("t2", app.getAccessToken());
-        onFx(() -> click(login.lookup("#cancelButton")));
+        assertTrue(signedOut.contains("\"accessToken\":\"t1\""), signedOut);
+        assertNotEquals("t1", app.getAccessToken());
+        onFx(() -> click(logout.lookup("#cancelButton")));
+        await(() -> "Вход".equals(auth.getText()));
     }
 
     /** Starts the launcher again on a saved account whose token the auth server no longer validates. */
     private static MainApp startWithSavedToken(String token) throws Exception {
         Files.writeString(new File(MainApp.WORKING_DIR, "config.json").toPath(),
-                "{\"profile\":" + PROFILE + ",\"accessToken\":\"" + token + "\",\"clientToken\":\"c\"}");
+                "{\"playername\":\"Notch_Test\",\"profile\":" + PROFILE + ",\"accessToken\":\"" + token + "\",\"clientToken\":\"c\"}");
         MainApp again = startAnother();
         onFx(() -> again.getMainStage().hide());
         return again;
@@ -122,6 +119,8 @@ class MojangAccountTest {
 
         MainApp removed = startWithSavedToken("forgotten");
         await(() -> removed.getProfile() == null);
+        Button auth = (Button) removed.getMainStage().getScene().lookup("#authButton");
+        await(() -> "Вход".equals(auth.getText()));
         await(() -> {
             try {
                 return Files.readString(new File(MainApp.WORKING_DIR, "logs/launcher/launcher-0.log").toPath())
