@@ -14,6 +14,7 @@ public class GameStandIn {
         System.out.println("GameStandIn: arguments " + Arrays.toString(args));
         System.out.println("GameStandIn: class path " + System.getProperty("java.class.path"));
         System.out.println("GameStandIn: library path " + natives);
+        System.out.println("GameStandIn: JVM options " + ManagementFactory.getRuntimeMXBean().getInputArguments());
         System.out.println("GameStandIn: natives " + (files == null ? "none" : Arrays.toString(files)));
         Thread.sleep(5000);
         System.out.println("GameStandIn: exiting");

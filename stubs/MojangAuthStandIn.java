@@ -1,5 +1,5 @@
 // Stand-in for Mojang's auth server (authserver.mojang.com, JSON POSTs over HTTPS): authenticate,
-// refresh, validate, signout and invalidate. Accounts come from stubs/mojang-accounts.json
+// refresh, validate and signout. Accounts come from stubs/mojang-accounts.json
 // (username, password, and a game profile {id, name} or none); tokens are issued and checked in
 // memory.
 
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class MojangAuthStandIn implements HttpHandler {
 
-    static final List<String> PATHS = List.of("/authenticate", "/refresh", "/validate", "/signout", "/invalidate");
+    static final List<String> PATHS = List.of("/authenticate", "/refresh", "/validate", "/signout");
 
     private final JsonArray accounts;
     // access token -> the session it belongs to
@@ -73,7 +73,7 @@ class MojangAuthStandIn implements HttpHandler {
             break;
         }
         default: {
-            // validate keeps a live token; signout and invalidate end it.
+            // validate keeps a live token; signout ends it.
             if (live && !path.equals("/validate")) {
                 sessions.remove(accessToken);
             }

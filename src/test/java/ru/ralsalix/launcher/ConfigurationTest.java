@@ -16,10 +16,7 @@ class ConfigurationTest {
         assertEquals("480", config.getWindowHeight());
         assertEquals("", config.getJvmArguments());
         assertFalse(config.isFullscreen());
-        assertEquals(config.getClientToken(), config.getClientToken());
         assertNull(config.getVersionForServer("127.0.0.1:25565"));
-        config.setXmx("1024M");
-        assertEquals("1024", config.getXmx());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import ru.ralsalix.launcher.LocalWeb;
 import ru.ralsalix.launcher.MainApp;
 import ru.ralsalix.launcher.TestApp;
+import ru.ralsalix.launcher.mojang.Response;
+import ru.ralsalix.launcher.mojang.ValidateRequest;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static ru.ralsalix.launcher.TestApp.*;
@@ -47,7 +49,7 @@ class MojangAccountTest {
             signedOut = body(ex);
             LocalWeb.reply(ex, 204, "");
         });
-        LocalWeb.serve("/validate", ex -> LocalWeb.reply(ex, 403, "{}"));
+        LocalWeb.serve("/validate", ex -> LocalWeb.reply(ex, body(ex).contains("\"accessToken\":\"live\"") ? 204 : 403, ""));
         LocalWeb.serve("/refresh", ex -> {
             if (body(ex).contains("\"accessToken\":\"known\""))
                 LocalWeb.reply(ex, 200, "{\"accessToken\":\"t3\",\"selectedProfile\":" + PROFILE + "}");
@@ -100,6 +102,11 @@ class MojangAccountTest {
         assertNotEquals("t1", app.getAccessToken());
         onFx(() -> click(logout.lookup("#cancelButton")));
         await(() -> "Вход".equals(auth.getText()));
+    }
+
+    @Test
+    void aLiveTokenIsValidatedByNoContent() {
+        assertEquals(Response.Status.SUCCESS, new ValidateRequest("live", "c").proccessRequest().getStatus());
     }
 
     /** Starts the launcher again on a saved account whose token the auth server no longer validates. */
