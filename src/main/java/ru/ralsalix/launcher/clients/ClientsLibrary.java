@@ -1,6 +1,7 @@
 package ru.ralsalix.launcher.clients;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -87,7 +88,7 @@ public class ClientsLibrary {
 
                 // Ключом клиента становится имя папки, а не его внутреннее название
                 availableClients.put(folder.getName(), trueClient);
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 MainApp.getLogger().log(Level.WARNING, "Failed to read " + folder.getName(), ex);
             }
         }
@@ -102,11 +103,15 @@ public class ClientsLibrary {
 
             // A key whose stored value is null is left as it is.
             if (client != null) {
-                while (client.getInheritsFrom() != null && inheritanceDepth != 0) {
-                    // If a parent is not in the map, this throws IllegalStateException out of
-                    // fillLibrary.
-                    client = resolveClientDependies(client);
-                    inheritanceDepth--;
+                try {
+                    while (client.getInheritsFrom() != null && inheritanceDepth != 0) {
+                        client = resolveClientDependies(client);
+                        inheritanceDepth--;
+                    }
+                } catch (IllegalStateException ex) {
+                    // A parent that is not in the map stops this client's chain; it keeps the
+                    // levels merged so far.
+                    MainApp.getLogger().log(Level.WARNING, "Failed to resolve " + key, ex);
                 }
 
                 // Если мы что-то получили, меняем это в client library

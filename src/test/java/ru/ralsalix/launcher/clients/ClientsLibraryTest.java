@@ -29,6 +29,9 @@ class ClientsLibraryTest {
         install("8.0-modded", "{\"id\":\"8.0-modded\",\"inheritsFrom\":\"8.0\",\"jar\":\"8.0\",\"mainClass\":\"mod.Main\","
                 + "\"minecraftArguments\":\"--username ${auth_player_name} --assetIndex ${assets_index_name} --tweakClass mod.Tweak\","
                 + "\"libraries\":[{\"name\":\"org.mod:mod:2.0\"}]}");
+        // A broken JSON and a client whose parent is not here are passed over; the others still load.
+        install("8.0-broken", "{\"id\":");
+        install("8.0-orphan", "{\"id\":\"8.0-orphan\",\"inheritsFrom\":\"7.9\",\"libraries\":[]}");
         app.getClientsLibrary().fillLibrary();
 
         Client modded = app.getClientsLibrary().getClient("8.0-modded");
