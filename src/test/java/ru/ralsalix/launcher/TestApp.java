@@ -25,7 +25,7 @@ import ru.ralsalix.launcher.controllers.serverrowcontent.ServerRow;
 import ru.ralsalix.launcher.server.StatusResponse;
 
 /**
- * Starts the launcher once per test run (user.home is target/, see pom.xml) and drives its
+ * Starts the launcher once per test run (user.home is "target/test home", see pom.xml) and drives its
  * windows on the FX thread.
  */
 public final class TestApp {
@@ -49,7 +49,7 @@ public final class TestApp {
         return app;
     }
 
-    /** Starts a launcher again, from the configuration saved in target/.ralsalix. */
+    /** Starts a launcher again, from the configuration saved in "target/test home/.ralsalix". */
     public static MainApp startAnother() throws Exception {
         get();
         return start();

@@ -27,7 +27,7 @@ public class ClientLauncher {
     private final Client client;
     private final ServerRow server;
 
-    private final String minecraftArguments; // Minecraft аргументы запуска клиента,
+    private final ArrayList<String> minecraftArguments = new ArrayList<>(); // Minecraft аргументы запуска клиента, по одному
     private final String classpath; // все библиотеки, разделенные `;` (win) или `:` (linux/mac)
     private final String nativesPath; // <папка gameFile>/natives
     private final String mainClass; // mainClass клиента, например, net.minecraft.client.main.Main
@@ -62,36 +62,36 @@ public class ClientLauncher {
         this.classpath = sb.toString();
 
         // Обработка аргументов
-        sb = new StringBuilder();
-        String clientArgs = client.getMinecraftArguments();
-        // replace() swaps literal text, not regex. A placeholder missing from the template is
-        // simply skipped. One with no matching line below stays in the arguments unchanged.
-        clientArgs = clientArgs.replace("${auth_player_name}", this.instance.getPlayername());
-        clientArgs = clientArgs.replace("${version_name}", client.getId());
-        clientArgs = clientArgs.replace("${game_directory}", MainApp.WORKING_DIR.getAbsolutePath());
-        clientArgs = clientArgs.replace("${assets_root}", new File(MainApp.WORKING_DIR, "assets").getAbsolutePath());
-        clientArgs = clientArgs.replace("${assets_index_name}", client.getAssets());
-        clientArgs = clientArgs.replace("${auth_uuid}", this.instance.getUserUUID());
-        clientArgs = clientArgs.replace("${auth_access_token}", this.instance.getAccessToken());
-        clientArgs = clientArgs.replace("${user_properties}", "{}");
-        clientArgs = clientArgs.replace("${user_type}", "legacy");
-        clientArgs = clientArgs.replace("${version_type}", "release");
+        // The template is split on spaces first and each argument filled in on its own, so a
+        // value with a space, such as a game directory path, stays one argument.
+        for (String clientArgs : client.getMinecraftArguments().split(" ")) {
+            // replace() swaps literal text, not regex. A placeholder missing from the template is
+            // simply skipped. One with no matching line below stays in the arguments unchanged.
+            clientArgs = clientArgs.replace("${auth_player_name}", this.instance.getPlayername());
+            clientArgs = clientArgs.replace("${version_name}", client.getId());
+            clientArgs = clientArgs.replace("${game_directory}", MainApp.WORKING_DIR.getAbsolutePath());
+            clientArgs = clientArgs.replace("${assets_root}", new File(MainApp.WORKING_DIR, "assets").getAbsolutePath());
+            clientArgs = clientArgs.replace("${assets_index_name}", client.getAssets());
+            clientArgs = clientArgs.replace("${auth_uuid}", this.instance.getUserUUID());
+            clientArgs = clientArgs.replace("${auth_access_token}", this.instance.getAccessToken());
+            clientArgs = clientArgs.replace("${user_properties}", "{}");
+            clientArgs = clientArgs.replace("${user_type}", "legacy");
+            clientArgs = clientArgs.replace("${version_type}", "release");
+            minecraftArguments.add(clientArgs);
+        }
 
-        sb.append(clientArgs);
-        sb.append(" --width ").append(this.instance.getWindowWidth());
-        sb.append(" --height ").append(this.instance.getWindowHeight());
+        minecraftArguments.addAll(Arrays.asList("--width", this.instance.getWindowWidth()));
+        minecraftArguments.addAll(Arrays.asList("--height", this.instance.getWindowHeight()));
 
         if (this.instance.isFullscreen()) {
-            sb.append(" --fullscreen");
+            minecraftArguments.add("--fullscreen");
         }
 
         // Авто-вход на сервер
         if (server != null) {
-            sb.append(" --server ").append(server.getHost().split(":")[0]);
-            sb.append(" --port ").append(server.getHost().split(":")[1]);
+            minecraftArguments.addAll(Arrays.asList("--server", server.getHost().split(":")[0]));
+            minecraftArguments.addAll(Arrays.asList("--port", server.getHost().split(":")[1]));
         }
-
-        this.minecraftArguments = sb.toString();
     }
 
     public void launchClient() {
@@ -124,7 +124,7 @@ public class ClientLauncher {
         args.add(getMainClass());
 
         // Minecraft аргументы
-        args.addAll(Arrays.asList(getMinecraftArguments().split(" ")));
+        args.addAll(minecraftArguments);
 
         ProcessBuilder builder = new ProcessBuilder(args);
         builder.directory(MainApp.WORKING_DIR);
@@ -204,10 +204,10 @@ public class ClientLauncher {
     }
 
     /**
-     * @return minecraft аргументы
+     * @return minecraft аргументы, через пробел
      */
     public String getMinecraftArguments() {
-        return minecraftArguments;
+        return String.join(" ", minecraftArguments);
     }
 
     /**

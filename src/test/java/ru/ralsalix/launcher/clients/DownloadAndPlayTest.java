@@ -119,8 +119,9 @@ class DownloadAndPlayTest {
         File args = new File(HOME, "game.txt");
         await(() -> args.length() > 0);
         String[] given = Files.readString(args.toPath()).split("\n");
-        assertTrue(given[0].startsWith("--username Tester --version 7.1 --gameDir " + HOME.getAbsolutePath()), given[0]);
-        assertTrue(given[0].endsWith("--width 854 --height 480 --server 127.0.0.1 --port 25001"), given[0]);
+        // The home folder of the tests has a space in its path: the game still gets it as one argument.
+        assertTrue(given[0].startsWith("[--username, Tester, --version, 7.1, --gameDir, " + HOME.getAbsolutePath() + ", "), given[0]);
+        assertTrue(given[0].endsWith("--width, 854, --height, 480, --server, 127.0.0.1, --port, 25001]"), given[0]);
         assertTrue(given[1].contains("lib-1.0.jar") && !given[1].contains("nat-1.0") && given[1].endsWith("7.1.jar"), given[1]);
         assertEquals(new File(HOME, "versions/7.1/natives").getAbsolutePath(), given[2]);
         assertEquals("[-Xms256M, -Xmx1024M, -Dgame.test=1, -Xss2M, -Djava.library.path=" + given[2] + "]", given[3]);
