@@ -240,6 +240,9 @@ public class DownloadPaneController implements EventListener {
             Platform.runLater(() -> onClientDownloadFinished(event));
             return;
         }
+        // A pane still waiting for a version choice has no download to start yet.
+        if (clientVersion == null)
+            return;
         // A finish event for another version means an earlier download ended, so ours is started
         // again.
         if (clientVersion.equals(event.getVersion())) {

@@ -7,7 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import ru.ralsalix.launcher.LocalWeb;
 import ru.ralsalix.launcher.MainApp;
 import ru.ralsalix.launcher.controllers.serverrowcontent.ServerRow;
+import ru.ralsalix.launcher.events.EventManager;
+import ru.ralsalix.launcher.events.download.FileSideType;
+import ru.ralsalix.launcher.events.download.TaskDownloadFinishedEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static ru.ralsalix.launcher.TestApp.*;
@@ -140,6 +147,20 @@ class DownloadAndPlayTest {
         Parent pane = dialogWith("versionChoiceBox");
         ComboBox<?> versions = (ComboBox<?>) pane.lookup("#versionChoiceBox");
         assertTrue(versions.isVisible());
+        // Another pane's download ends while this one waits for a choice: its handler must not fail.
+        List<String> failed = new CopyOnWriteArrayList<>();
+        Handler failures = new Handler() {
+            public void publish(LogRecord r) {
+                if (String.valueOf(r.getMessage()).startsWith("Failed to handle"))
+                    failed.add(r.getMessage() + ": " + r.getThrown().getCause());
+            }
+            public void flush() {}
+            public void close() {}
+        };
+        MainApp.getLogger().addHandler(failures);
+        onFx(() -> EventManager.callEvent(new TaskDownloadFinishedEvent(FileSideType.CLIENT, "7.0")));
+        MainApp.getLogger().removeHandler(failures);
+        assertEquals(List.of(), failed);
         assertFalse(versions.getItems().contains("1.5.2") || versions.getItems().contains("7.2-pre"));
         onFx(() -> {
             versions.getSelectionModel().select(versions.getItems().indexOf("7.1"));
