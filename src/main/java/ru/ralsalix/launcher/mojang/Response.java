@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -24,7 +25,9 @@ public class Response {
         // Only 200 and 204 count as success. Every other code is FAILED.
         this.status = (rc == 200 || rc == 204) ? Status.SUCCESS : Status.FAILED;
         final StringBuilder sb = new StringBuilder();
-        try (InputStreamReader isr = new InputStreamReader(response.getInputStream())) {
+        // An error status has its body, such as {error, errorMessage}, on the error stream.
+        final InputStream body = rc >= 400 ? response.getErrorStream() : response.getInputStream();
+        try (InputStreamReader isr = new InputStreamReader(body != null ? body : InputStream.nullInputStream())) {
             try (BufferedReader rdr = new BufferedReader(isr)) {
                 // Only the first line of the body is kept. For an empty body readLine returns
                 // null, which is appended as the text "null".

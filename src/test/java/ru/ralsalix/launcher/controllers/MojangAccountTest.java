@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import ru.ralsalix.launcher.LocalWeb;
 import ru.ralsalix.launcher.MainApp;
 import ru.ralsalix.launcher.TestApp;
+import ru.ralsalix.launcher.mojang.AuthenticateRequest;
 import ru.ralsalix.launcher.mojang.Response;
 import ru.ralsalix.launcher.mojang.ValidateRequest;
 
@@ -105,8 +106,11 @@ class MojangAccountTest {
     }
 
     @Test
-    void aLiveTokenIsValidatedByNoContent() {
+    void aLiveTokenIsValidatedByNoContentAndARefusalKeepsTheServersError() {
         assertEquals(Response.Status.SUCCESS, new ValidateRequest("live", "c").proccessRequest().getStatus());
+        Response refused = new AuthenticateRequest("player", "wrong", "c").proccessRequest();
+        assertEquals(Response.Status.FAILED, refused.getStatus());
+        assertTrue(refused.getResponse().contains("ForbiddenOperationException"), refused.getResponse());
     }
 
     /** Starts the launcher again on a saved account whose token the auth server no longer validates. */
