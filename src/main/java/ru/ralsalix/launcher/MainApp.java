@@ -315,7 +315,7 @@ public class MainApp extends Application
                 StringBuilder sb = new StringBuilder();
                 String appended = ".outdated-" + LAUNCHER_VERSION;
                 
-                if (!appended.contains(Utils.getExecutableFile().getName()))
+                if (!Utils.getExecutableFile().getName().contains(appended))
                     sb.append(Utils.getExecutableFile().getName()).append(appended).append(".").append(Utils.getExecutableFileType());
                 else
                     sb.append(Utils.getExecutableFile().getName());
@@ -332,16 +332,19 @@ public class MainApp extends Application
                     getLogger().log(Level.WARNING, "Failed to backup old launcher", ex);
                 }
                 
+                // Downloaded beside the backup first, so a failed download leaves the launcher as it was.
+                File downloaded = new File(backupFolder, "update.tmp");
                 try
                 {
-                    FileUtils.copyURLToFile(downloadLink.toURL(), Utils.getExecutableFile());
+                    FileUtils.copyURLToFile(downloadLink.toURL(), downloaded);
+                    FileUtils.copyFile(downloaded, Utils.getExecutableFile());
+                    getLogger().info("Launcher is updated, launching new version...");
                 }
                 catch (IOException ex)
                 {
                     getLogger().log(Level.WARNING, "Failed to download update or overwrite file", ex);
                 }
 
-                getLogger().info("Launcher is updated, launching new version...");
                 try
                 {
                     new ProcessBuilder(Utils.getJavaExecutable(), "-Xmx192M", "-jar", Utils.getExecutableFile().getAbsolutePath()).inheritIO().start();
