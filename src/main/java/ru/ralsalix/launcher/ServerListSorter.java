@@ -150,9 +150,12 @@ public class ServerListSorter
     {
         // Sorts versionList itself, reversed from the comparator's order. The returned view is
         // live, so later additions show through it.
-        versionList.sort(new VersionStringComparator());
-        Collections.reverse(versionList);
-        return Collections.unmodifiableList(versionList);
+        synchronized (allServers)
+        {
+            versionList.sort(new VersionStringComparator());
+            Collections.reverse(versionList);
+            return Collections.unmodifiableList(versionList);
+        }
     }
 
     public List<String> getModsList()
@@ -176,7 +179,7 @@ public class ServerListSorter
         {
             // A server matches if its version is any one of the requested versions.
             List<String> versions = Arrays.asList(versionsList);
-            synchronized (currentList)
+            synchronized (allServers)
             {
                 currentList.stream().filter((entry) -> versions.contains(entry.getServerVersion()))
                                     .forEach(output::add);
@@ -184,7 +187,10 @@ public class ServerListSorter
         }
         else
         {
-            output.addAll(currentList);
+            synchronized (allServers)
+            {
+                output.addAll(currentList);
+            }
         }
 
         // Remove servers missing any of the requested mods
@@ -207,7 +213,10 @@ public class ServerListSorter
 
     public void clear()
     {
-        allServers.clear();
-        currentList.clear();
+        synchronized (allServers)
+        {
+            allServers.clear();
+            currentList.clear();
+        }
     }
 }
