@@ -200,7 +200,7 @@ public class Utils {
         }
 
         try (InputStream is = url.openStream()) {
-            FileUtils.writeStringToFile(destination, IOUtils.toString(is, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            FileUtils.copyInputStreamToFile(is, destination);
         } catch (IOException ex) {
             MainApp.getLogger().log(Level.WARNING, "Failed to download {1}: {0}", new Object[] { ex.getMessage(), destination.getName() });
         }
@@ -323,7 +323,7 @@ public class Utils {
                     continue;
                 }
 
-                if (entryDestination.exists() || entry.getName().equals("META-INF") || entry.getName().equals("MANIFEST.MF"))
+                if (entryDestination.exists() || entry.getName().startsWith("META-INF/") || entry.getName().equals("MANIFEST.MF"))
                     continue;
 
                 if (entry.isDirectory()) {
@@ -459,7 +459,7 @@ public class Utils {
         if(sha1 == null) return true;
 
         String localSHA1 = calcSHA1(local);
-        return localSHA1.equalsIgnoreCase(sha1);
+        return localSHA1 != null && localSHA1.equalsIgnoreCase(sha1);
     }
 
     /**
@@ -480,7 +480,7 @@ public class Utils {
      * @return имя файла.
      */
     public static String extractFileNameFromPath(String in) {
-        return in.substring(in.lastIndexOf("/"), in.lastIndexOf("."));
+        return in.substring(in.lastIndexOf("/") + 1, in.lastIndexOf("."));
     }
 
     /**
@@ -657,7 +657,7 @@ public class Utils {
      */
     public static String getExecutableFileType() {
         String launcherName = getExecutableFile().getName();
-        String type = launcherName.substring(launcherName.lastIndexOf(".")).replace(".", "");
+        String type = launcherName.substring(launcherName.lastIndexOf(".") + 1).replace(".", "");
         return type.equalsIgnoreCase("exe") ? "exe" : "jar";
     }
 
