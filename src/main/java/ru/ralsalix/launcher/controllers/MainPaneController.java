@@ -314,6 +314,7 @@ public class MainPaneController implements EventListener {
 		numberColumn.setCellFactory(param -> new TableCell<ServerRow, StringProperty>() {
 			@Override
 			protected void updateItem(StringProperty item, boolean empty) {
+				super.updateItem(item, empty);
 				if (item != null) {
 					StackPane stackPane = new StackPane();
 					Label text = new Label(item.get());
@@ -331,6 +332,7 @@ public class MainPaneController implements EventListener {
 		versionColumn.setCellFactory(param -> new TableCell<ServerRow, Version>() {
 			@Override
 			public void updateItem(Version item, boolean empty) {
+				super.updateItem(item, empty);
 				if (item != null) {
 					StackPane stackPane = new StackPane();
 					Image image = new Image(Utils.getResourceString("version", "png"));
@@ -355,6 +357,7 @@ public class MainPaneController implements EventListener {
 		motdColumn.setCellFactory(param -> new TableCell<ServerRow, StringProperty>() {
 			@Override
 			public void updateItem(StringProperty item, boolean empty) {
+				super.updateItem(item, empty);
 				// A fresh empty StackPane is set even for an empty cell, so text from a reused
 				// cell does not linger.
 				StackPane stackPane = new StackPane();
@@ -371,6 +374,7 @@ public class MainPaneController implements EventListener {
 		modsColumn.setCellFactory(param -> new TableCell<ServerRow, StringProperty>() {
 			@Override
 			public void updateItem(StringProperty item, boolean empty) {
+				super.updateItem(item, empty);
 				StackPane stackPane = new StackPane();
 				if (item != null) {
 					Label text = new Label(item.get());
@@ -386,6 +390,7 @@ public class MainPaneController implements EventListener {
 		onlineColumn.setCellFactory(param -> new TableCell<ServerRow, StringProperty>() {
 			@Override
 			public void updateItem(StringProperty item, boolean empty) {
+				super.updateItem(item, empty);
 				StackPane stackPane = new StackPane();
 				if (item != null) {
 					Label text = new Label(item.get());
@@ -401,6 +406,7 @@ public class MainPaneController implements EventListener {
 		pingColumn.setCellFactory(param -> new TableCell<ServerRow, Ping>() {
 			@Override
 			public void updateItem(Ping item, boolean empty) {
+				super.updateItem(item, empty);
 				HBox box = new HBox();
 				if (item != null) {
 					// The tooltip is installed on the Ping node itself, which is then placed in
@@ -419,6 +425,7 @@ public class MainPaneController implements EventListener {
 		favoriteColumn.setCellFactory(param -> new TableCell<ServerRow, Favorite>() {
 			@Override
 			public void updateItem(Favorite item, boolean empty) {
+				super.updateItem(item, empty);
 				if (item != null) {
 					// The handler is set on the row's Favorite node each time the cell updates. A
 					// click flips its state.
@@ -438,6 +445,7 @@ public class MainPaneController implements EventListener {
 		joinColumn.setCellFactory(param -> new TableCell<ServerRow, EnterButton>() {
 			@Override
 			public void updateItem(EnterButton item, boolean empty) {
+				super.updateItem(item, empty);
 				// The empty flag is checked as well as null, so an empty row never shows a join
 				// button.
 				if (item != null && !empty) {

@@ -69,6 +69,8 @@ public class SettingsPaneController {
 		widthField.setText(config.getWindowWidth());
 		heightField.setText(config.getWindowHeight());
 		fullscreenCheckBox.setSelected(config.isFullscreen());
+		widthField.setDisable(config.isFullscreen());
+		heightField.setDisable(config.isFullscreen());
 		
 		// getXmx must hold a plain integer in megabytes, or parseInt throws.
 		int currentMemory = Integer.parseInt(config.getXmx());

@@ -92,7 +92,8 @@ public class ClientDownloader {
                     File currentVersionJson = new File(currentVersion, version + ".json");
                     Utils.downloadAndSaveFile(clientJsonUrl, currentVersionJson, null);
                     String versionJsonString = Utils.readJson(currentVersionJson);
-                    assert versionJsonString != null;
+                    if (versionJsonString == null)
+                        throw new IllegalStateException("Failed to read " + currentVersionJson);
                     JsonReader jr = new JsonReader(new StringReader(versionJsonString));
                     client = gson.fromJson(jr, Client.class);
                 } else {
