@@ -95,7 +95,7 @@ public class Utils {
         try {
             URL url = new URL(new String(HOST));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            String urlParameters = "version=2.4.1&" + Utils.getExecutableFileType();
+            String urlParameters = "version=" + MainApp.LAUNCHER_VERSION + "&" + Utils.getExecutableFileType();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(2000);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -136,7 +136,7 @@ public class Utils {
         try {
             URL url = new URL("http://downloads.example/mc/luncher/latestChangelog.php");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            String urlParameters = "version=2.4.1";
+            String urlParameters = "version=" + MainApp.LAUNCHER_VERSION;
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(2000);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -679,7 +679,7 @@ public class Utils {
     public static void printEnviroment() {
         Logger log = MainApp.getLogger();
         log.log(Level.INFO, "Launcher started. Local time: {0}", LocalDateTime.now().toString());
-        log.log(Level.INFO, "Launcher version: {0}", "2.4.1");
+        log.log(Level.INFO, "Launcher version: {0}", MainApp.LAUNCHER_VERSION);
         log.log(Level.INFO, "Launcher path: {0}", getExecutableFile().getAbsolutePath());
         log.log(Level.INFO, "OS: {0} {1} {2}",
                 new Object[] { System.getProperty("os.name"), System.getProperty("os.version"),

@@ -25,7 +25,7 @@ public class MasterServerQuery {
 		0x6D, 0x69, 0x6E, 0x65, 0x73, 0x65, 0x61, 0x72, 0x63, 0x68, 0x2E, 0x72, 0x75
 	};
 
-	private final MinecraftServerQuery[] threads = new MinecraftServerQuery[32];
+	private final MinecraftServerQuery[] threads = new MinecraftServerQuery[MainApp.QUERIES_THREADS];
 	private final MainApp instance;
 	private final HashMap<Integer, String> serversHosts;
 

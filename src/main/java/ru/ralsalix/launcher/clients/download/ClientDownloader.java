@@ -36,8 +36,8 @@ public class ClientDownloader {
     private final File assetsDir = Utils.getFolderFile(new File(Utils.getWorkingDirectory(), "assets"));
     private final File librariesDir = Utils.getFolderFile(new File(Utils.getWorkingDirectory(), "libraries"));
     private final File versionsDir = Utils.getFolderFile(new File(Utils.getWorkingDirectory(), "versions"));
-    private final DownloadThread[] clientDownloadThreads = new DownloadThread[2];
-    private final DownloadThread[] assetsDownloadThreads = new DownloadThread[6];
+    private final DownloadThread[] clientDownloadThreads = new DownloadThread[MainApp.CLIENT_DOWNLOADER_THREADS];
+    private final DownloadThread[] assetsDownloadThreads = new DownloadThread[MainApp.ASSETS_DOWNLOADER_THREADS];
     private final LinkedList<RemoteClient> clientVersions = new LinkedList<>();
     private final LinkedHashMap<String, DownloadTask> clientDownloadUrls = new LinkedHashMap<>();
     private final LinkedHashMap<String, DownloadTask> assetsDownloadUrls = new LinkedHashMap<>();

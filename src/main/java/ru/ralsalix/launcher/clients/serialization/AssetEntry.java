@@ -3,6 +3,7 @@ package ru.ralsalix.launcher.clients.serialization;
 import java.io.Serializable;
 
 import ru.ralsalix.launcher.Utils;
+import ru.ralsalix.launcher.clients.download.ClientDownloader;
 
 public class AssetEntry implements Serializable, Downloadable {
     private String hash;
@@ -33,6 +34,6 @@ public class AssetEntry implements Serializable, Downloadable {
     public String getURL() {
         // The URL is the fixed asset host plus the path derived from the hash, so the hash alone
         // locates the file.
-        return "http://resources.download.minecraft.net/" + getPath();
+        return ClientDownloader.ASSETS_URL + getPath();
     }
 }
