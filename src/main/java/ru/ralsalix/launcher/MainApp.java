@@ -98,8 +98,8 @@ public class MainApp extends Application
 
         FXMLLoader loader = new FXMLLoader();
         loader.setLocation(Utils.getResourceURL("mainFrame", "fxml"));
-        mainPane = (Pane) loader.load();
-        mpc = (MainPaneController) loader.getController();
+        mainPane = loader.load();
+        mpc = loader.getController();
         mpc.setMainApp(this);
         // Start to get list of servers, once the window that shows it and its refresh button exist
         startServersQuery();
@@ -138,7 +138,7 @@ public class MainApp extends Application
         
         ParentStage ps = new ParentStage(this, Utils.getResourceURL("downloadPane", "fxml"));
         
-        DownloadPaneController dpc = (DownloadPaneController) ps.getController();
+        DownloadPaneController dpc = ps.getController();
         dpc.setInstance(this);
         dpc.setParentStage(ps);
         dpc.setVersion(server);
@@ -151,7 +151,7 @@ public class MainApp extends Application
     {
         ParentStage ps = new ParentStage(this, Utils.getResourceURL("settingsPane", "fxml"));
 
-        SettingsPaneController spc = (SettingsPaneController) ps.getController();
+        SettingsPaneController spc = ps.getController();
         spc.setConfiguration(config);
         spc.setParentStage(ps);
 
@@ -162,7 +162,7 @@ public class MainApp extends Application
     {
         ParentStage ps = new ParentStage(this, Utils.getResourceURL("loginPane", "fxml"));
 
-        LoginPaneController spc = (LoginPaneController) ps.getController();
+        LoginPaneController spc = ps.getController();
         spc.setInstance(this);
         spc.setParentStage(ps);
 
@@ -302,8 +302,6 @@ public class MainApp extends Application
     public final void updateAndRelaunchApplication(final URI downloadLink)
     {
         preExitApplicationWithReason("Launcher is updating.");
-        
-        Utils.OperatingSystem.values();
         
         getMainPane().setVisible(false);
         new Thread("Update downloader")

@@ -62,7 +62,7 @@ public class DownloadPaneController implements EventListener {
     @FXML
     private Label errorLabel;
     @FXML
-    private ComboBox versionChoiceBox;
+    private ComboBox<String> versionChoiceBox;
     @FXML
     private CheckBox saveVersionChoice;
     @FXML
@@ -163,7 +163,7 @@ public class DownloadPaneController implements EventListener {
 
             selectVersionButton.setOnMouseClicked((event) -> {
                 if (!versionChoiceBox.getSelectionModel().isEmpty()) {
-                    this.clientVersion = (String) versionChoiceBox.getSelectionModel().getSelectedItem();
+                    this.clientVersion = versionChoiceBox.getSelectionModel().getSelectedItem();
                     instance.updateVersionForServer(server, this.clientVersion);
                     // Disabled so the same pane cannot start a second download.
                     versionChoiceBox.setDisable(true);
@@ -197,15 +197,14 @@ public class DownloadPaneController implements EventListener {
         overallProgressLabel.setText("Подготовка к загрузке клиента");
 
         // Kept off the FX thread. Label changes go back through runLater.
-        Thread t = new Thread("ClientDownloaderThread") {
+        new Thread("ClientDownloaderThread") {
             @Override
             public void run() {
                 // Set before the download starts, so it cannot land after the finished text.
                 Platform.runLater(() -> overallProgressLabel.setText("Загрузка клиента"));
                 instance.getClientsLibrary().downloadClient(clientVersion);
             }
-        };
-        t.start();
+        }.start();
     }
 
     @EventHandler

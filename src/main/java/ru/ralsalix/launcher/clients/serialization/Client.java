@@ -40,20 +40,16 @@ public class Client {
     public Client applyInheritance(Client inheritance) {
         Client result = new Client();
 
-        result.assetIndex = (AssetIndex) Optional.ofNullable(inheritance.assetIndex).orElse(assetIndex);
-        result.assets = (String) Optional.ofNullable(inheritance.assets).orElse(assets);
+        result.assetIndex = Optional.ofNullable(inheritance.assetIndex).orElse(assetIndex);
+        result.assets = Optional.ofNullable(inheritance.assets).orElse(assets);
 
         result.downloads = new LinkedTreeMap<>();
         if (downloads != null)
-            this.downloads.forEach((key, value) -> {
-                DownloadableFile file = result.downloads.put(key, value);
-            });
+            this.downloads.forEach((key, value) -> result.downloads.put(key, value));
         // This pass runs second, so the argument's entry replaces this client's entry for a shared
         // key.
         if (inheritance.downloads != null)
-            inheritance.downloads.forEach((key, value) -> {
-                DownloadableFile file = result.downloads.put(key, value);
-            });
+            inheritance.downloads.forEach((key, value) -> result.downloads.put(key, value));
 
         result.libraries = new ArrayList<>();
         // Both library lists must be non-null or addAll throws. The argument's libraries come
@@ -126,7 +122,7 @@ public class Client {
     public File getGameFile() {
         // Falls back to id when jar is null: id "1.12" gives versions/1.12/1.12.jar under the
         // working dir.
-        String s = (String) Optional.ofNullable(jar).orElse(id);
+        String s = Optional.ofNullable(jar).orElse(id);
         return FileUtils.getFile(MainApp.WORKING_DIR, "versions", s, s + ".jar");
     }
 
