@@ -86,9 +86,9 @@ public class Configuration
         return xmx.replace("M", "");
     }
 
-    public void setXmx(String Xmx) 
+    public void setXmx(String xmx) 
     {
-        this.xmx = Xmx.replace("M", "");
+        this.xmx = xmx.replace("M", "");
     }
 
     public String getJvmArguments() 
@@ -117,18 +117,18 @@ public class Configuration
         return favorite.contains(server);
     }
 
-    public void addFavorite(String sevrer) 
+    public void addFavorite(String server) 
     {
         if (favorite == null)
             favorite = new ArrayList<>();
-        favorite.add(sevrer);
+        favorite.add(server);
     }
     
-    public void removeFavorite(String sevrer) 
+    public void removeFavorite(String server) 
     {
         if (favorite == null)
             return;
-        favorite.remove(sevrer);
+        favorite.remove(server);
     }
 
     public ArrayList<String> getHistory() 

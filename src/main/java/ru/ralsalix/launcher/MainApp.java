@@ -162,9 +162,9 @@ public class MainApp extends Application
     {
         ParentStage ps = new ParentStage(this, Utils.getResourceURL("loginPane", "fxml"));
 
-        LoginPaneController spc = ps.getController();
-        spc.setInstance(this);
-        spc.setParentStage(ps);
+        LoginPaneController lpc = ps.getController();
+        lpc.setInstance(this);
+        lpc.setParentStage(ps);
 
         ps.show();
     }
@@ -431,8 +431,8 @@ public class MainApp extends Application
                 ValidateRequest req = new ValidateRequest(getAccessToken(), getClientToken());
                 if (req.proccessRequest().getStatus() == Response.Status.FAILED)
                 {
-                    RefreshRequest req0 = new RefreshRequest(getAccessToken(), getClientToken());
-                    Response res = req0.proccessRequest();
+                    RefreshRequest refreshReq = new RefreshRequest(getAccessToken(), getClientToken());
+                    Response res = refreshReq.proccessRequest();
                     if (res.getStatus() == Response.Status.SUCCESS)
                     {
                         AuthenticateResponse authResp = res.getSerializedResponse(AuthenticateResponse.class);

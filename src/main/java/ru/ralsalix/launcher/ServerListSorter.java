@@ -26,7 +26,7 @@ public class ServerListSorter
     /**
      * Holds each distinct getServerBrand value once, in first-seen order.
      */
-    private final ArrayList<String> serverVersions;
+    private final ArrayList<String> serverBrands;
     private final ServerRowNumberComparator comparator;
 
     public enum CurrentList {
@@ -43,7 +43,7 @@ public class ServerListSorter
         versionList = new ArrayList<>();
         modsList = new ArrayList<>();
         currentListType = CurrentList.ALL;
-        serverVersions = new ArrayList<>();
+        serverBrands = new ArrayList<>();
     }
 
     public void addServer(ServerRow server)
@@ -56,8 +56,8 @@ public class ServerListSorter
 
             // Add to brand list
             String serverBrand = server.getServerBrand();
-            if (!serverVersions.contains(serverBrand))
-                serverVersions.add(serverBrand);
+            if (!serverBrands.contains(serverBrand))
+                serverBrands.add(serverBrand);
 
             // Add to mods list
             for (ModsList mod : server.getModsList())

@@ -64,20 +64,20 @@ public class ClientLauncher {
         // Обработка аргументов
         // The template is split on spaces first and each argument filled in on its own, so a
         // value with a space, such as a game directory path, stays one argument.
-        for (String clientArgs : client.getMinecraftArguments().split(" ")) {
+        for (String argument : client.getMinecraftArguments().split(" ")) {
             // replace() swaps literal text, not regex. A placeholder missing from the template is
             // simply skipped. One with no matching line below stays in the arguments unchanged.
-            clientArgs = clientArgs.replace("${auth_player_name}", this.instance.getPlayername());
-            clientArgs = clientArgs.replace("${version_name}", client.getId());
-            clientArgs = clientArgs.replace("${game_directory}", MainApp.WORKING_DIR.getAbsolutePath());
-            clientArgs = clientArgs.replace("${assets_root}", new File(MainApp.WORKING_DIR, "assets").getAbsolutePath());
-            clientArgs = clientArgs.replace("${assets_index_name}", client.getAssets());
-            clientArgs = clientArgs.replace("${auth_uuid}", this.instance.getUserUUID());
-            clientArgs = clientArgs.replace("${auth_access_token}", this.instance.getAccessToken());
-            clientArgs = clientArgs.replace("${user_properties}", "{}");
-            clientArgs = clientArgs.replace("${user_type}", "legacy");
-            clientArgs = clientArgs.replace("${version_type}", "release");
-            minecraftArguments.add(clientArgs);
+            argument = argument.replace("${auth_player_name}", this.instance.getPlayername());
+            argument = argument.replace("${version_name}", client.getId());
+            argument = argument.replace("${game_directory}", MainApp.WORKING_DIR.getAbsolutePath());
+            argument = argument.replace("${assets_root}", new File(MainApp.WORKING_DIR, "assets").getAbsolutePath());
+            argument = argument.replace("${assets_index_name}", client.getAssets());
+            argument = argument.replace("${auth_uuid}", this.instance.getUserUUID());
+            argument = argument.replace("${auth_access_token}", this.instance.getAccessToken());
+            argument = argument.replace("${user_properties}", "{}");
+            argument = argument.replace("${user_type}", "legacy");
+            argument = argument.replace("${version_type}", "release");
+            minecraftArguments.add(argument);
         }
 
         minecraftArguments.addAll(Arrays.asList("--width", this.instance.getWindowWidth()));
@@ -143,8 +143,8 @@ public class ClientLauncher {
                 // touched on the JavaFX thread.
                 try {
                     // Ожидаем завершения процесса
-                    Process start = builder.start();
-                    int exit = start.waitFor();
+                    Process process = builder.start();
+                    int exit = process.waitFor();
                     // Логируем код выхода и разворачиваем главное окно
                     Platform.runLater(() -> {
                         MainApp.getLogger().log(Level.INFO, "Client exited with code {0}", exit);

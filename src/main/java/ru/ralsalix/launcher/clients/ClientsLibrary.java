@@ -84,10 +84,10 @@ public class ClientsLibrary {
             }
 
             try (FileReader reader = new FileReader(json)) {
-                Client trueClient = gson.fromJson(reader, Client.class);
+                Client client = gson.fromJson(reader, Client.class);
 
                 // Ключом клиента становится имя папки, а не его внутреннее название
-                availableClients.put(folder.getName(), trueClient);
+                availableClients.put(folder.getName(), client);
             } catch (IOException | JsonParseException ex) {
                 MainApp.getLogger().log(Level.WARNING, "Failed to read " + folder.getName(), ex);
             }
@@ -122,11 +122,11 @@ public class ClientsLibrary {
         });
 
         // Сортируем версии
-        LinkedHashMap<String, Client> sortMapByVersion = Utils.sortMapByVersion(availableClients, true);
+        LinkedHashMap<String, Client> sortedClients = Utils.sortMapByVersion(availableClients, true);
         // The map is refilled in place so the final field keeps the same instance, now in sorted
         // order.
         availableClients.clear();
-        availableClients.putAll(sortMapByVersion);
+        availableClients.putAll(sortedClients);
     }
 
     /**

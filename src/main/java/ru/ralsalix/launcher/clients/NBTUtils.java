@@ -104,11 +104,11 @@ public class NBTUtils {
 
     private static CompoundTag getServerCompound(ServerRow server) {
         // ip holds the full host string, port included, for example "host:25565".
-        StringTag ips = new StringTag("ip", server.getHost());
+        StringTag ip = new StringTag("ip", server.getHost());
         StringTag name = new StringTag("name", NAME);
         HashMap<String, Tag> values = new HashMap<>();
 
-        values.put(ips.getName(), ips);
+        values.put(ip.getName(), ip);
         values.put(name.getName(), name);
 
         // Иконка добавляется только если есть favicon в base64

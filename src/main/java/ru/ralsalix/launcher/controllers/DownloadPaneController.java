@@ -102,12 +102,12 @@ public class DownloadPaneController implements EventListener {
         });
     }
 
-    public void setInstance(MainApp aThis) {
-        this.instance = aThis;
+    public void setInstance(MainApp instance) {
+        this.instance = instance;
     }
 
-    public void setParentStage(ParentStage aThis) {
-        this.parentStage = aThis;
+    public void setParentStage(ParentStage parentStage) {
+        this.parentStage = parentStage;
     }
 
     public void setVersion(ServerRow serverRow) {
@@ -133,9 +133,9 @@ public class DownloadPaneController implements EventListener {
             String faviconBase = serverRow.getFaviconBase();
             if (faviconBase != null) {
                 // Line breaks are removed before the base64 decode.
-                String imageDataBytes = faviconBase.replace("\n", "");
+                String imageData = faviconBase.replace("\n", "");
                 try {
-                    ByteArrayInputStream stream = new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(imageDataBytes));
+                    ByteArrayInputStream stream = new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(imageData));
                     // Scaled to 96x96 without keeping the ratio, with smoothing.
                     Image img = new Image(stream, 96, 96, false, true);
                     IOUtils.closeQuietly(stream);
@@ -143,7 +143,7 @@ public class DownloadPaneController implements EventListener {
                 } catch (Exception ex) {
                     MainApp.getLogger().log(Level.WARNING, "Не смогли отобразить картинку сервера: {0}", ex.getMessage());
                     // Logs at most 64 characters: a 10-character string is logged whole.
-                    MainApp.getLogger().log(Level.WARNING, "Первые 64 символа: {0}", imageDataBytes.substring(0, Math.min(64, imageDataBytes.length())));
+                    MainApp.getLogger().log(Level.WARNING, "Первые 64 символа: {0}", imageData.substring(0, Math.min(64, imageData.length())));
                 }
             }
         }

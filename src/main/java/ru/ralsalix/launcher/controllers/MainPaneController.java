@@ -152,12 +152,12 @@ public class MainPaneController implements EventListener {
 	private MainApp instance;
 
 	private Date lastClickTime;
-	private ServerRow temp;
+	private ServerRow lastClickedRow;
 
 	// Must be called after initialize(), since every handler set up there dereferences instance.
 	// Binds the table to the full server list.
-	public void setMainApp(MainApp aThis) {
-		this.instance = aThis;
+	public void setMainApp(MainApp mainApp) {
+		this.instance = mainApp;
 
 		serversTable.setItems(instance.getAllServers());
 
@@ -183,8 +183,8 @@ public class MainPaneController implements EventListener {
 
 		// A click on a different row only arms the timer. A slow second click on the same row
 		// restarts it, so two slow clicks never open the download frame.
-		if (row != temp) {
-			temp = row;
+		if (row != lastClickedRow) {
+			lastClickedRow = row;
 			lastClickTime = new Date();
 		} else {
 			Date now = new Date();

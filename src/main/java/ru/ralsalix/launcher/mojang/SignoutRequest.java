@@ -53,10 +53,10 @@ public class SignoutRequest extends Request {
         try {
             HttpURLConnection connection = createConnection(url, payload);
             return new Response(connection);
-        } catch (IOException ignore) {
+        } catch (IOException ex) {
             // The stack trace is printed, and the caller still receives the network-error Response
             // rather than the exception.
-            ignore.printStackTrace();
+            ex.printStackTrace();
             return new Response();
         }
     }

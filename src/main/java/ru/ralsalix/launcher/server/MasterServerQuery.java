@@ -186,9 +186,9 @@ public class MasterServerQuery {
 
 			if (!serversHosts.isEmpty()) {
 
-				Map.Entry<Integer, String> get = serversHosts.entrySet().stream().findFirst().get();
-				serversHosts.remove(get.getKey());
-				return get;
+				Map.Entry<Integer, String> next = serversHosts.entrySet().stream().findFirst().get();
+				serversHosts.remove(next.getKey());
+				return next;
 
 			}
 

@@ -106,12 +106,12 @@ public class ClientDownloader {
         }
         client.getLibraries().forEach(library -> {
             if (library.getDownload() == null) {
-                String path1 = library.getArtifactPath();
+                String artifactPath = library.getArtifactPath();
                 String url = Optional.ofNullable(library.getUrl())
                         .orElse("https://libraries.minecraft.net/");
-                File libFile = FileUtils.getFile(MainApp.WORKING_DIR, "libraries", path1);
+                File libFile = FileUtils.getFile(MainApp.WORKING_DIR, "libraries", artifactPath);
                 this.clientDownloadUrls.put(libFile.getName(),
-                        new DownloadTask(libFile, libFile.getName(), url + path1));
+                        new DownloadTask(libFile, libFile.getName(), url + artifactPath));
             } else {
                 Artifact artifact = library.getDownload().getDownloadInfo(null);
                 Artifact classifiers = library.getDownload().getDownloadInfo(getNativesType());
