@@ -82,7 +82,7 @@ public class MainApp extends Application
         System.setOut(new PrintStream(new LoggerOutputStream(Level.INFO), true));
         System.setErr(new PrintStream(new LoggerOutputStream(Level.WARNING), true));
         
-        Utils.printEnviroment();
+        Utils.printEnvironment();
         
         stage.getIcons().add(new Image(Utils.getResourceString("icon", "png")));
         stage.setTitle("Ralsalix Launcher v" + LAUNCHER_VERSION);
@@ -429,10 +429,10 @@ public class MainApp extends Application
             {
                 setName("Mojang account validator thread");
                 ValidateRequest req = new ValidateRequest(getAccessToken(), getClientToken());
-                if (req.proccessRequest().getStatus() == Response.Status.FAILED)
+                if (req.processRequest().getStatus() == Response.Status.FAILED)
                 {
                     RefreshRequest refreshReq = new RefreshRequest(getAccessToken(), getClientToken());
-                    Response res = refreshReq.proccessRequest();
+                    Response res = refreshReq.processRequest();
                     if (res.getStatus() == Response.Status.SUCCESS)
                     {
                         AuthenticateResponse authResp = res.getSerializedResponse(AuthenticateResponse.class);

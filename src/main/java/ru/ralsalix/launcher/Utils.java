@@ -676,7 +676,7 @@ public class Utils {
     /**
      * Выводит в лог сведения о лаунчере и окружении, в котором он запущен.
      */
-    public static void printEnviroment() {
+    public static void printEnvironment() {
         Logger log = MainApp.getLogger();
         log.log(Level.INFO, "Launcher started. Local time: {0}", LocalDateTime.now().toString());
         log.log(Level.INFO, "Launcher version: {0}", MainApp.LAUNCHER_VERSION);
@@ -694,7 +694,7 @@ public class Utils {
      * @param search отдельный символ для достижения цели.
      * @return достижимое количество отдельных символов в строке.
      */
-    public static int getCharOccurences(String str, char search) {
+    public static int getCharOccurrences(String str, char search) {
         int count = 0;
         for (int x = str.length(); x-- != 0; ) {
             if (Character.compare(str.charAt(x), search) == 0)

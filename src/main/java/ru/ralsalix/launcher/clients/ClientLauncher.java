@@ -99,7 +99,7 @@ public class ClientLauncher {
 
         args.add(Utils.getJavaExecutable());
 
-        if (shoulAddXmParams(instance.getXms(), instance.getXmx())) {
+        if (shouldAddXmParams(instance.getXms(), instance.getXmx())) {
             args.add("-Xms" + instance.getXms() + "M");
             args.add("-Xmx" + instance.getXmx() + "M");
         }
@@ -158,7 +158,7 @@ public class ClientLauncher {
     }
 
     // Проверка корректности параметров оперативки
-    private boolean shoulAddXmParams(String xms, String xmx) {
+    private boolean shouldAddXmParams(String xms, String xmx) {
         // Returns false if either value is not an integer or Xms is above Xmx. For example,
         // "512"/"1024" passes, and "16"/"1024" fails the 32 minimum.
         int s, x;

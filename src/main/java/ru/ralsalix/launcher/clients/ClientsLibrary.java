@@ -105,7 +105,7 @@ public class ClientsLibrary {
             if (client != null) {
                 try {
                     while (client.getInheritsFrom() != null && inheritanceDepth != 0) {
-                        client = resolveClientDependies(client);
+                        client = resolveClientDependencies(client);
                         inheritanceDepth--;
                     }
                 } catch (IllegalStateException ex) {
@@ -183,7 +183,7 @@ public class ClientsLibrary {
     }
 
     // Наследуем зависимости клиента
-    private Client resolveClientDependies(Client client) {
+    private Client resolveClientDependencies(Client client) {
         // Если у этого клиента нет наследств — сразу вернётся
         if (client.getInheritsFrom() == null) {
             return client;

@@ -83,7 +83,7 @@ public class LoginPaneController {
 
 
                     AuthenticateRequest req = new AuthenticateRequest(login, password, instance.getClientToken());
-                    Response res = req.proccessRequest();
+                    Response res = req.processRequest();
 
                     // On failure the state stays LOGIN, so the user can try again.
                     if (res.getStatus() == Response.Status.FAILED) {
@@ -125,7 +125,7 @@ public class LoginPaneController {
 
                 new Thread(() -> {
                     SignoutRequest req = new SignoutRequest(instance.getAccessToken(), instance.getClientToken());
-                    if (req.proccessRequest().getStatus() == Response.Status.FAILED) {
+                    if (req.processRequest().getStatus() == Response.Status.FAILED) {
                         MainApp.getLogger().warning("Failed to signout");
                     }
 

@@ -44,7 +44,7 @@ public class AuthenticateRequest extends Request {
     }
 
     @Override
-    public Response proccessRequest() {
+    public Response processRequest() {
         // Each placeholder gets escaped text. The result is then parsed and re-serialized, which
         // checks that it is valid JSON and compacts it.
         String payload = new JsonParser().parse(PAYLOAD.replace("&login", escape(this.login)).replace("&password", escape(this.password)).replace("&token", escape(this.token))).toString();

@@ -31,7 +31,7 @@ public class RefreshRequest extends Request {
     }
 
     @Override
-    public Response proccessRequest() {
+    public Response processRequest() {
         // The previous access token and the client token go into the JSON text as they are. Parse
         // and toString compact it.
         String payload = new JsonParser().parse("{\"accessToken\": \"" + this.accessToken + "\",\"clientToken\": \"" + this.clientToken + "\"}").toString();

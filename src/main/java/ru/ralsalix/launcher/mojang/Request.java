@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class Request {
 
-    public abstract Response proccessRequest();
+    public abstract Response processRequest();
 
     /**
      * Отправляет JSON методом POST

@@ -31,7 +31,7 @@ public class SignoutRequest extends Request {
     }
 
     @Override
-    public Response proccessRequest() {
+    public Response processRequest() {
         // Both tokens go into the JSON text as they are. Parsing and re-serializing then yields a
         // compact payload.
         String payload = new JsonParser().parse("{\"accessToken\": \"" + this.accessToken + "\",\"clientToken\": \"" + this.clientToken + "\"}").toString();

@@ -48,7 +48,7 @@ public class MasterServerQuery {
 					instance.getClientsLibrary().awaitClientVersions();
 				} catch (InterruptedException ignored) {
 				}
-				int trys = 0;
+				int tries = 0;
 				InetAddress server = getMasterServer();
 				if (server != null) {
 
@@ -111,13 +111,13 @@ public class MasterServerQuery {
 
 						} catch (IOException ex) {
 
-							// trys is never reset, so three failures in total end the listing,
+							// tries is never reset, so three failures in total end the listing,
 							// even after successful pages.
-							++trys;
+							++tries;
 							MainApp.getLogger().log(Level.WARNING, "Socket failed? Anyway, there is the exception: {0}",
 								ex.getMessage()
 							);
-							if (trys >= MASTER_SERVERS) {
+							if (tries >= MASTER_SERVERS) {
 
 								MainApp.getLogger().log(Level.WARNING,
 									"Failed to query the master-server "

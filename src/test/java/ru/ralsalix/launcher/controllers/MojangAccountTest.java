@@ -107,8 +107,8 @@ class MojangAccountTest {
 
     @Test
     void aLiveTokenIsValidatedByNoContentAndARefusalKeepsTheServersError() {
-        assertEquals(Response.Status.SUCCESS, new ValidateRequest("live", "c").proccessRequest().getStatus());
-        Response refused = new AuthenticateRequest("player", "wrong", "c").proccessRequest();
+        assertEquals(Response.Status.SUCCESS, new ValidateRequest("live", "c").processRequest().getStatus());
+        Response refused = new AuthenticateRequest("player", "wrong", "c").processRequest();
         assertEquals(Response.Status.FAILED, refused.getStatus());
         assertTrue(refused.getResponse().contains("ForbiddenOperationException"), refused.getResponse());
     }

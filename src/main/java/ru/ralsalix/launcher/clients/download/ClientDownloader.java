@@ -216,7 +216,7 @@ public class ClientDownloader {
         return this.clientDownloadUrls.size();
     }
 
-    private int getAsstesFilesRemaining() {
+    private int getAssetsFilesRemaining() {
         return this.assetsDownloadUrls.size();
     }
 
@@ -242,7 +242,7 @@ public class ClientDownloader {
                 Map.Entry<String, DownloadTask> entry = this.assetsDownloadUrls.entrySet().stream().findFirst().get();
                 this.assetsDownloadUrls.remove(entry.getKey());
                 EventManager.callEvent(new ProgressIncreasedEvent(FileSideType.ASSETS,
-                        currentClientVersion, calculatePercents(assetsFilesAmount, getAsstesFilesRemaining())));
+                        currentClientVersion, calculatePercents(assetsFilesAmount, getAssetsFilesRemaining())));
                 return entry.getValue();
             }
         }

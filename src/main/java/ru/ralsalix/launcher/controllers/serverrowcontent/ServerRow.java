@@ -277,7 +277,7 @@ public class ServerRow extends TableRow {
         if (versionX.contains("x")) {
             globalVersion = versionX.substring(0, versionX.lastIndexOf(".")).trim();
         } else {
-            if (Utils.getCharOccurences(versionX, '.') != 1) {
+            if (Utils.getCharOccurrences(versionX, '.') != 1) {
                 return null;
             }
             globalVersion = versionX.trim();
