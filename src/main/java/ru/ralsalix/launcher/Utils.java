@@ -415,8 +415,8 @@ public class Utils {
 
     private static String treeMapCollector(ArrayList<LinkedTreeMap> values, boolean stripNewLine) {
         StringBuilder sb = new StringBuilder();
-        values.forEach((key) -> {
-            sb.append(key.get("text"));
+        values.forEach((part) -> {
+            sb.append(part.get("text"));
         });
         return stripColors(sb.toString(), stripNewLine);
     }

@@ -41,13 +41,13 @@ public class NBTUtils {
             // Ошибка резервного копирования игнорируется
         }
 
-        List<Tag> serversTemp = getAvailableServers(SERVERS_DAT_FILE);
+        List<Tag> savedServers = getAvailableServers(SERVERS_DAT_FILE);
         ArrayList<Tag> servers = new ArrayList<>();
 
         // An unreadable or missing file gives null. It is treated as an empty list, so the file is
         // rewritten with only the new entry.
-        if (serversTemp != null) {
-            servers.addAll(serversTemp);
+        if (savedServers != null) {
+            servers.addAll(savedServers);
         }
 
         // Если первый сервер это NAME, удалить его

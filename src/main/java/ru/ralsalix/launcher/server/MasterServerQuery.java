@@ -254,7 +254,7 @@ public class MasterServerQuery {
 				msq.start();
 
 			} catch (NullPointerException npe) {
-			} catch (IllegalThreadStateException what) {
+			} catch (IllegalThreadStateException ex) {
 
 				MainApp.getLogger().log(Level.WARNING, "IllegalStateException in thread {0}",
 					msq.getName()

@@ -69,8 +69,8 @@ public class DownloadTask {
         if (!destination.exists()) {
             destination.getParentFile().mkdirs();
             try {
-                URL uri = new URL(getUrl());
-                FileUtils.copyURLToFile(uri, getDestination());
+                URL source = new URL(getUrl());
+                FileUtils.copyURLToFile(source, getDestination());
                 if (this.hash != null && !Utils.checkSHA1(getDestination(), this.hash)) {
                     getDestination().delete();
                     MainApp.getLogger().log(Level.WARNING, "Контрольная сумма не совпадает для файла " + getName());
