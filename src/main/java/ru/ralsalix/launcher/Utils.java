@@ -657,7 +657,7 @@ public class Utils {
      */
     public static String getExecutableFileType() {
         String launcherName = getExecutableFile().getName();
-        String type = launcherName.substring(launcherName.lastIndexOf(".") + 1).replace(".", "");
+        String type = launcherName.substring(launcherName.lastIndexOf(".") + 1);
         return type.equalsIgnoreCase("exe") ? "exe" : "jar";
     }
 
